@@ -67,9 +67,7 @@ public abstract class AS400ProgramImpl implements AS400Program {
 	 * @return
 	 */
 	protected Class<?> getTypeClass(Type type){
-	     // The fallback is the class of the Type object itself. For a plain Class field that is
-	     // Class.class, not the field's declared type.
-	     Class<?> result = type.getClass();
+	     Class<?> result = type instanceof Class ? (Class<?>)type : type.getClass();
 	     if(type instanceof ParameterizedType){
 	         ParameterizedType parameterizedType = (ParameterizedType)type;
 	         if(parameterizedType.getActualTypeArguments().length > 0){

@@ -68,7 +68,7 @@ public class RpgProgramImpl extends AS400ProgramImpl implements AS400RpgProgram 
 					parasField = new RpgField<String>(field.getName(), field.get(object) == null ? "" : (String) field.get(object), rpgParamProp.length());
 				}
 				else if (getTargetType(field).equals(BigDecimal.class)) {
-					parasField = new RpgField<BigDecimal>(field.getName(), field.get(object) == null ? BigDecimal.ZERO : (BigDecimal) field.get(object), rpgParamProp.length(), rpgParamProp.scale());
+					parasField = new RpgField<BigDecimal>(field.getName(), field.get(object) == null ? BigDecimal.ZERO : (BigDecimal) field.get(object), rpgParamProp.length(), rpgParamProp.scale(), rpgParamProp.decimalType(), RpgField.PARAM_TYPE_INPUT);
 				}
 				else {
 					parasField = new RpgField<Object>(field.getName(), field.get(object) == null ? null : field.get(object), rpgParamProp.length());
