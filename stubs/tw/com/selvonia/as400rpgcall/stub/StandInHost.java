@@ -131,10 +131,11 @@ public class StandInHost implements Closeable {
 
 	/**
 	 * Answers one client's requests until it ends the job, closes the socket or the host is closed.
+	 * A host program that throws drops the connection, as a crashed server job would.
 	 */
-	private void serve(Socket socket) {
+	private void serve(Socket accepted) {
 		String job = null;
-		try {
+		try (Socket socket = accepted) {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 			OutputStream out = socket.getOutputStream();
 			while (true) {
@@ -189,7 +190,6 @@ public class StandInHost implements Closeable {
 					callProgram(request, job, reply);
 					break;
 				default: // 0x7006 and 0x1004 end the job
-					socket.close();
 					return;
 				}
 				// reply IDs: 0x7001 gives 0xF001, 0x1001 gives 0x8001
