@@ -227,7 +227,8 @@ public class StandInHost implements Closeable {
 			}
 			offset += itemLength;
 		}
-		HostProgram program = "QSYS/QUSRJOBI".equals(library + "/" + name) ? jobInformation(job) : programs.get(library + "/" + name);
+		String qualifiedName = library + "/" + name;
+		HostProgram program = "QSYS/QUSRJOBI".equals(qualifiedName) ? jobInformation(job) : programs.get(qualifiedName);
 		try {
 			if (program == null) {
 				throw new Failure("MCH3401", "Cannot resolve to object " + name + " in library " + library + ".");

@@ -61,7 +61,7 @@ public class PcmlProgramImplTest extends HostTestBase {
 			String branch = ((String) new AS400Text(4, 37).toObject(parameters[1])).trim();
 			BigDecimal minimum = (BigDecimal) new AS400ZonedDecimal(5, 0).toObject(parameters[1], 4);
 			new AS400Bin4().toBytes(3, parameters[2], 0);
-			for (int row = 0; row < 4; row += row == 0 ? 2 : 1) {
+			for (int row : new int[] { 0, 2, 3 }) {
 				new AS400Text(6, 37).toBytes(title.charAt(0) + branch + (row + 1), parameters[3], row * 10);
 				new AS400Bin4().toBytes(minimum.intValue() * (row + 1), parameters[3], row * 10 + 6);
 			}
