@@ -142,8 +142,8 @@ public class PcmlProgramImpl extends AS400ProgramImpl {
 
 				} else {
 					
-					// 遞迴收集struct內的欄位
-					convertSingle(paramName, field.get(oneFieldValue), pcmlFields, oneFieldIndex);
+					// 遞迴收集struct內的欄位, a null struct is collected from a fresh instance
+					convertSingle(paramName, field.get(oneFieldValue) == null ? getTargetType(field).newInstance() : field.get(oneFieldValue), pcmlFields, oneFieldIndex);
 				}
 			}
 		}
@@ -240,12 +240,12 @@ public class PcmlProgramImpl extends AS400ProgramImpl {
 	}
 	
 	/**
-	 * Returns true if no checkBlank field or struct is met. Otherwise each such field overwrites
-	 * the result, so the last one decides.
+	 * Returns null if no checkBlank field is met, here or in a struct. Otherwise it returns true
+	 * only if every such field is blank.
 	 */
-	private boolean revertSingle(String oneFieldName, Object object, List<PcmlField> pcmlFields, int oneFieldIndex) throws Exception {	
-		// 0:true(table all blank), 1:false
-		boolean result = true;
+	private Boolean revertSingle(String oneFieldName, Object object, List<PcmlField> pcmlFields, int oneFieldIndex) throws Exception {	
+		// 0:true(table all blank), 1:false, null:no checkBlank field
+		Boolean result = null;
 
 		Field[] fields = object.getClass().getDeclaredFields();
 		for (Field field : fields) {
@@ -287,9 +287,9 @@ public class PcmlProgramImpl extends AS400ProgramImpl {
 					
 					// 0:true(table all blank), 1:false
 					boolean structBooleanValue = true;
-					structBooleanValue = structBooleanValue && this.revertSingle(paramName, itemObject, pcmlFields, itemIndex);
-					// Items reported blank are dropped, so the list can be shorter than
-					// paramCounts.
+					structBooleanValue = structBooleanValue && Boolean.TRUE.equals(this.revertSingle(paramName, itemObject, pcmlFields, itemIndex));
+					// Items whose checkBlank fields are all blank are dropped, so the list can be
+					// shorter than paramCounts.
 					if(!structBooleanValue) {
 						paramList.add(itemObject);
 					}
@@ -308,15 +308,17 @@ public class PcmlProgramImpl extends AS400ProgramImpl {
 					// blank.
 					if (pcmlParamProp.checkBlank()) {
 						// valueObject=null表示找不到屬性值
-						result = (valueObject==null || StringUtils.isEmpty((String)valueObject));
+						result = !Boolean.FALSE.equals(result) && (valueObject==null || StringUtils.isEmpty((String)valueObject));
 					}
 					
 				} else {
 
 					// A new structClass instance always replaces the field's current value.
 					Object itemObject = pcmlParamProp.structClass().newInstance();
-					boolean structBooleanValue = true;
-					result = structBooleanValue && this.revertSingle(paramName, itemObject, pcmlFields, oneFieldIndex);
+					Boolean structBooleanValue = this.revertSingle(paramName, itemObject, pcmlFields, oneFieldIndex);
+					if (structBooleanValue != null) {
+						result = !Boolean.FALSE.equals(result) && structBooleanValue;
+					}
 					field.set(object, itemObject);
 				}
 			}
