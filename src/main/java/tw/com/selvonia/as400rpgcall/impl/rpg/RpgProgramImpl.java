@@ -61,27 +61,27 @@ public class RpgProgramImpl extends AS400ProgramImpl implements AS400RpgProgram 
 			RpgParamProp rpgParamProp = field.getAnnotation(RpgParamProp.class);
 			if (rpgParamProp != null) {
 				field.setAccessible(true);
-				RpgField<?> parasField = null;
+				RpgField<?> rpgField = null;
 				if (getTypeClass(field.getGenericType()).equals(String.class)) {
 					// A null String becomes an empty string and a null BigDecimal becomes zero, so
 					// both still produce bytes.
-					parasField = new RpgField<String>(field.getName(), field.get(object) == null ? "" : (String) field.get(object), rpgParamProp.length());
+					rpgField = new RpgField<String>(field.getName(), field.get(object) == null ? "" : (String) field.get(object), rpgParamProp.length());
 				}
 				else if (getTargetType(field).equals(BigDecimal.class)) {
-					parasField = new RpgField<BigDecimal>(field.getName(), field.get(object) == null ? BigDecimal.ZERO : (BigDecimal) field.get(object), rpgParamProp.length(), rpgParamProp.scale(), rpgParamProp.decimalType(), RpgField.PARAM_TYPE_INPUT);
+					rpgField = new RpgField<BigDecimal>(field.getName(), field.get(object) == null ? BigDecimal.ZERO : (BigDecimal) field.get(object), rpgParamProp.length(), rpgParamProp.scale(), rpgParamProp.decimalType(), RpgField.PARAM_TYPE_INPUT);
 				}
 				else {
-					parasField = new RpgField<Object>(field.getName(), field.get(object) == null ? null : field.get(object), rpgParamProp.length());
+					rpgField = new RpgField<Object>(field.getName(), field.get(object) == null ? null : field.get(object), rpgParamProp.length());
 				}
-				parasField.setDecimalType(rpgParamProp.decimalType());
+				rpgField.setDecimalType(rpgParamProp.decimalType());
 				if (rpgParamProp.isOutput()) {
 					// isOutput can only raise a field to output; otherwise it stays input.
-					parasField.setParamType(RpgField.PARAM_TYPE_OUTPUT);
+					rpgField.setParamType(RpgField.PARAM_TYPE_OUTPUT);
 				}
 				// The same RpgField goes into both lists, so decoding output later also updates
 				// the input entry, and both lists share one index order.
-				this.getRpgInputFields().add(parasField);
-				this.getRpgOutputFields().add(parasField);
+				this.getRpgInputFields().add(rpgField);
+				this.getRpgOutputFields().add(rpgField);
 			}
 		}
 	}
