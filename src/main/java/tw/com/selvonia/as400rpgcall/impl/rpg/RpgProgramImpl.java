@@ -62,7 +62,7 @@ public class RpgProgramImpl extends AS400ProgramImpl implements AS400RpgProgram 
 			if (rpgParamProp != null) {
 				field.setAccessible(true);
 				RpgField<?> rpgField = null;
-				if (getTypeClass(field.getGenericType()).equals(String.class)) {
+				if (getTargetType(field).equals(String.class)) {
 					// A null String becomes an empty string and a null BigDecimal becomes zero, so
 					// both still produce bytes.
 					rpgField = new RpgField<String>(field.getName(), field.get(object) == null ? "" : (String) field.get(object), rpgParamProp.length());
@@ -71,7 +71,7 @@ public class RpgProgramImpl extends AS400ProgramImpl implements AS400RpgProgram 
 					rpgField = new RpgField<BigDecimal>(field.getName(), field.get(object) == null ? BigDecimal.ZERO : (BigDecimal) field.get(object), rpgParamProp.length(), rpgParamProp.scale(), rpgParamProp.decimalType(), RpgField.PARAM_TYPE_INPUT);
 				}
 				else {
-					rpgField = new RpgField<Object>(field.getName(), field.get(object) == null ? null : field.get(object), rpgParamProp.length());
+					rpgField = new RpgField<Object>(field.getName(), field.get(object), rpgParamProp.length());
 				}
 				rpgField.setDecimalType(rpgParamProp.decimalType());
 				if (rpgParamProp.isOutput()) {
@@ -113,7 +113,7 @@ public class RpgProgramImpl extends AS400ProgramImpl implements AS400RpgProgram 
 		
 		ProgramParameter[] paramList = new ProgramParameter[this.getRpgInputFields().size()];		 
 		for (int i = 0; i < this.getRpgInputFields().size(); i++) {			
-			paramList[i] = new ProgramParameter((this.getRpgInputFields().get(i).getParamType()),
+			paramList[i] = new ProgramParameter(this.getRpgInputFields().get(i).getParamType(),
 						this.getRpgInputFields().get(i).getByteValues(), this.getRpgInputFields().get(i).getLength());
 		}
 		pgmCall.setProgram(this.getRpgProgramName(), paramList);
@@ -149,7 +149,7 @@ public class RpgProgramImpl extends AS400ProgramImpl implements AS400RpgProgram 
 	public void revert(Object object) throws Exception {
 		// Fields are matched to results by name; a result whose value is null leaves the object's
 		// field untouched.
-		for (java.lang.reflect.Field field : object.getClass().getDeclaredFields()) {
+		for (Field field : object.getClass().getDeclaredFields()) {
 			field.setAccessible(true);
 			for (int i = 0; i < this.getRpgOutputFields().size(); i++) {
 				if (this.getRpgOutputFields().get(i).getName().equals(field.getName()) &&
