@@ -167,7 +167,7 @@ public class PcmlProgramImpl extends AS400ProgramImpl {
 			pcmlField = this.getPcmlInputFields().get(i);
 			
 			// 只輸入usage=input/inputoutput參數
-			if((pcmlField.getUsage().equals(PcmlConsts.USAGE_INPUT) || this.getPcmlInputFields().get(i).getUsage().equals(PcmlConsts.USAGE_INPUTOUTPUT)) && pcmlField.getValue()!=null) {
+			if((pcmlField.getUsage().equals(PcmlConsts.USAGE_INPUT) || pcmlField.getUsage().equals(PcmlConsts.USAGE_INPUTOUTPUT)) && pcmlField.getValue()!=null) {
 				
 				// Null values are not set, so the PCML init stays in effect. Index -1 means a
 				// scalar; otherwise one index dimension is passed.
@@ -286,8 +286,7 @@ public class PcmlProgramImpl extends AS400ProgramImpl {
 					Object itemObject = pcmlParamProp.structClass().newInstance();
 					
 					// 0:true(table all blank), 1:false
-					boolean structBooleanValue = true;
-					structBooleanValue = structBooleanValue && Boolean.TRUE.equals(this.revertSingle(paramName, itemObject, pcmlFields, itemIndex));
+					boolean structBooleanValue = Boolean.TRUE.equals(this.revertSingle(paramName, itemObject, pcmlFields, itemIndex));
 					// Items whose checkBlank fields are all blank are dropped, so the list can be
 					// shorter than paramCounts.
 					if(!structBooleanValue) {
